@@ -124,6 +124,9 @@ public class DownloadTaskDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 DownloadTaskDialogFragment.this.dismiss();
+                if (btnClickListener != null) {
+                    btnClickListener.close();
+                }
             }
         });
         progressBar.setMax(100);
@@ -193,6 +196,7 @@ public class DownloadTaskDialogFragment extends DialogFragment {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                emitter.onError(e);
             }
 
             @Override
