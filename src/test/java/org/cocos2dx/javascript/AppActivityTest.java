@@ -24,6 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 import org.cocos2dx.javascript.fragment.DownloadTaskDialogFragment;
@@ -133,6 +134,22 @@ public class AppActivityTest {
         dialog.getView().findViewById(R.id.button).performClick();
 
         waitFor(() -> "网络异常！请重新下载！".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, dialog.getView().findViewById(R.id.button).getVisibility());
+    }
+
+    @Test
+    public void downloadBrokenMidwayShowsNetworkToast() throws Exception {
+        try (MockWebServer server = new MockWebServer()) {
+            server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[100000]))
+                    .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+            server.start();
+            DownloadTaskDialogFragment dialog = start(server.url("/app.apk").toString(), "100K");
+
+            dialog.getView().findViewById(R.id.button).performClick();
+
+            waitFor(() -> "网络异常！请重新下载！".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.VISIBLE, dialog.getView().findViewById(R.id.button).getVisibility());
+        }
     }
 
     @Test

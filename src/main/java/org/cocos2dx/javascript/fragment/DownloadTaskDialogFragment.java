@@ -178,12 +178,14 @@ public class DownloadTaskDialogFragment extends DialogFragment {
                     public void onError(Throwable e) {
                         Toast.makeText(context.getApplicationContext(), "网络异常！请重新下载！", Toast.LENGTH_SHORT).show();
                         upgrade.setEnabled(true);
+                        upgrade.setVisibility(View.VISIBLE);
                     }
 
                     @Override
                     public void onComplete() {
                         Toast.makeText(context.getApplicationContext(), "服务器异常！请重新下载！", Toast.LENGTH_SHORT).show();
                         upgrade.setEnabled(true);
+                        upgrade.setVisibility(View.VISIBLE);
                     }
                 });
     }
@@ -201,7 +203,8 @@ public class DownloadTaskDialogFragment extends DialogFragment {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (response.body() == null) {
+                if (!response.isSuccessful() || response.body() == null) {
+                    emitter.onComplete();
                     return;
                 }
                 byte[] bytes = new byte[2 * 1024];
@@ -222,14 +225,20 @@ public class DownloadTaskDialogFragment extends DialogFragment {
                         fos.write(bytes, 0, len);
                         //累加当前已经拉取到的数据量
                         loadedByteSize += len;
-                        //发布当前进度
-                        emitter.onNext((int) (loadedByteSize * 1.0f / allByteSize * 100));
+                        //发布当前进度（大小未知时不发布）
+                        if (allByteSize > 0) {
+                            emitter.onNext((int) (loadedByteSize * 1.0f / allByteSize * 100));
+                        }
                         downloadLength = loadedByteSize;
+                    }
+                    if (allByteSize <= 0) {
+                        emitter.onNext(100);
                     }
                     fos.flush();
                     installApk(context, file);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    emitter.onError(e);
                 } finally {
                     try {
                         if (in != null) {
