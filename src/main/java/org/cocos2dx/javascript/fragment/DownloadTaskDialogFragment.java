@@ -100,14 +100,14 @@ public class DownloadTaskDialogFragment extends DialogFragment {
     }
 
     private void initView(View view) {
-        textView1 = (TextView) view.findViewById(R.id.textView1);
-        textView2 = (TextView) view.findViewById(R.id.textView2);
-        textView3 = (TextView) view.findViewById(R.id.textView3);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        textView4 = (TextView) view.findViewById(R.id.textView4);
-        image1 = (ImageView) view.findViewById(R.id.image1);
-        upgrade = (Button) view.findViewById(R.id.button);
-        button2 = (Button) view.findViewById(R.id.button2);
+        textView1 = view.findViewById(R.id.textView1);
+        textView2 = view.findViewById(R.id.textView2);
+        textView3 = view.findViewById(R.id.textView3);
+        progressBar = view.findViewById(R.id.progressBar);
+        textView4 = view.findViewById(R.id.textView4);
+        image1 = view.findViewById(R.id.image1);
+        upgrade = view.findViewById(R.id.button);
+        button2 = view.findViewById(R.id.button2);
         // 获取传递过来的参数
         String versionName = getArguments().getString("versionName"); // 版本号
         String remark = getArguments().getString("remark"); // 备注
