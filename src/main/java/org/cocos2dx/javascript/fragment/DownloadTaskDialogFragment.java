@@ -53,14 +53,14 @@ public class DownloadTaskDialogFragment extends DialogFragment {
     private long contentLength = 0;
     private Disposable downDisposable;
 
-    private TextView textView1;
-    private TextView textView2;
-    private TextView textView3;
+    private TextView titleText;
+    private TextView sizeText;
+    private TextView remarkText;
     private ProgressBar progressBar;
-    private TextView textView4;
+    private TextView progressText;
     private ImageView image1;
     private Button upgrade;
-    private Button button2;
+    private Button closeButton;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -100,14 +100,14 @@ public class DownloadTaskDialogFragment extends DialogFragment {
     }
 
     private void initView(View view) {
-        textView1 = view.findViewById(R.id.textView1);
-        textView2 = view.findViewById(R.id.textView2);
-        textView3 = view.findViewById(R.id.textView3);
+        titleText = view.findViewById(R.id.textView1);
+        sizeText = view.findViewById(R.id.textView2);
+        remarkText = view.findViewById(R.id.textView3);
         progressBar = view.findViewById(R.id.progressBar);
-        textView4 = view.findViewById(R.id.textView4);
+        progressText = view.findViewById(R.id.textView4);
         image1 = view.findViewById(R.id.image1);
         upgrade = view.findViewById(R.id.button);
-        button2 = view.findViewById(R.id.button2);
+        closeButton = view.findViewById(R.id.button2);
         // 获取传递过来的参数
         String versionName = getArguments().getString("versionName"); // 版本号
         String remark = getArguments().getString("remark"); // 备注
@@ -120,7 +120,7 @@ public class DownloadTaskDialogFragment extends DialogFragment {
                 auth(url);
             }
         });
-        button2.setOnClickListener(new View.OnClickListener() {
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DownloadTaskDialogFragment.this.dismiss();
@@ -130,20 +130,20 @@ public class DownloadTaskDialogFragment extends DialogFragment {
             }
         });
         progressBar.setMax(100);
-        textView1.setText(title);
+        titleText.setText(title);
         if (size != null && !"".equals(size)) {
-            textView2.setText(size);
+            sizeText.setText(size);
         } else {
-            textView2.setVisibility(View.GONE);
+            sizeText.setVisibility(View.GONE);
         }
-        textView3.setText(remark.replace("\\n", "\n"));
+        remarkText.setText(remark.replace("\\n", "\n"));
     }
 
     private void auth(String url) {
-        button2.setVisibility(View.VISIBLE);
+        closeButton.setVisibility(View.VISIBLE);
         upgrade.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
-        textView4.setText("下载中...0%");
+        progressText.setText("下载中...0%");
         load(url);
     }
 
@@ -168,9 +168,9 @@ public class DownloadTaskDialogFragment extends DialogFragment {
                     @Override
                     public void onNext(Integer value) {
                         progressBar.setProgress(value);
-                        textView4.setText("下载中..." + value + "%");
+                        progressText.setText("下载中..." + value + "%");
                         if (value == 100) {
-                            textView4.setText("安装中，请稍后...");
+                            progressText.setText("安装中，请稍后...");
                         }
                     }
 
