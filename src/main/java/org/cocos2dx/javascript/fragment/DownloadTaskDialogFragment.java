@@ -260,7 +260,7 @@ public class DownloadTaskDialogFragment extends DialogFragment {
             //创建一个安装意图
             Intent mIntent = new Intent(Intent.ACTION_VIEW);
             //兼容7.0及以上的安装功能
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
                 mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
