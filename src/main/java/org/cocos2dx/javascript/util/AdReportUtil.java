@@ -49,7 +49,7 @@ public class AdReportUtil {
         androidId = DeviceUtils.getAndroidID();
         mac = DeviceUtils.getMacAddress();
         model = DeviceUtils.getModel();
-        os_version = DeviceUtils.getSDKVersionName();;
+        os_version = DeviceUtils.getSDKVersionName();
         device_brand = DeviceUtils.getManufacturer();
 
         try {

@@ -44,7 +44,7 @@ public class AplnReportUtil {
         }
 
         String model = DeviceUtils.getModel();
-        String os_version = DeviceUtils.getSDKVersionName();;
+        String os_version = DeviceUtils.getSDKVersionName();
         String device_brand = DeviceUtils.getManufacturer();
         String imei = "";
         try {
