@@ -51,9 +51,9 @@ public class AplnReportUtil {
             imei = PhoneUtils.getDeviceId();
         } catch (Exception e) {}
         String packageName = AppUtils.getAppPackageName();
-        Map<String, String> map = new HashMap<>();
+        Map<String, String> headers = new HashMap<>();
         Map<String, String> addParams = new HashMap<>();
-        map.put("Content-Type", "application/json");
+        headers.put("Content-Type", "application/json");
         Gson gson=new Gson();
         GrowthInfo growthInfo = new GrowthInfo();
         growthInfo.setPackage1(packageName);
@@ -97,7 +97,7 @@ public class AplnReportUtil {
         UrlHttpUtil.postJson("\n" +
                         "https://www.csjplatform.com/growth_dispatcher/api/attribution_callback_self_built/YOUR_CALLBACK_ID/android?pg_site_id=YOUR_SITE_ID&signature=" + getSignature(addParams, appKey),
                 gson.toJson(growthInfo).replace("package1","package"),
-                map
+                headers
                 , new CallBackUtil.CallBackString() {
                     @Override
                     public void onFailure(int code, String e) {
